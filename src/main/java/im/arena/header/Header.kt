@@ -202,7 +202,7 @@ class Header @JvmOverloads constructor(
                     timeSec != Int.MAX_VALUE ->
                         context.getString(
                             R.string.header_text_view_time_timesec_period_period_name,
-                            if (periodTimeFormat == CONTINUOS && matchTime != Int.MAX_VALUE) matchTime else time,
+                            if (periodTimeFormat == CONTINUOUS && matchTime != Int.MAX_VALUE) matchTime else time,
                             timeSec,
                             period,
                             periodName
@@ -210,7 +210,7 @@ class Header @JvmOverloads constructor(
                     else ->
                         context.getString(
                             R.string.header_text_view_time_period_period_name,
-                            if (periodTimeFormat == CONTINUOS && matchTime != Int.MAX_VALUE) matchTime else time,
+                            if (periodTimeFormat == CONTINUOUS && matchTime != Int.MAX_VALUE) matchTime else time,
                             period,
                             periodName
                         )
@@ -227,7 +227,7 @@ class Header @JvmOverloads constructor(
         /**
          * Compared case-sensitively with periodTimeFormat, unlike TRANSPARENT.
          */
-        private const val CONTINUOS = "continuous"
+        private const val CONTINUOUS = "continuous"
 
         /**
          * Save and restore share these keys, so renaming one drops that value on restore.
