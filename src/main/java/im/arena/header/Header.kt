@@ -35,7 +35,7 @@ class Header @JvmOverloads constructor(
     private  var periodTimeFormat: String? = null
     /**
      * Int.MAX_VALUE means "not set" for time, timeSec and matchTime. The setters turn null into it
-     * and builderTime compares against it, so a real value of Int.MAX_VALUE reads as absent.
+     * and buildHeaderText compares against it, so a real value of Int.MAX_VALUE reads as absent.
      */
     private var time: Int = Int.MAX_VALUE
     private var timeSec: Int = Int.MAX_VALUE
@@ -160,7 +160,7 @@ class Header @JvmOverloads constructor(
 
     fun build() {
         setBackgroundColor(builderBackgroundColor(color))
-        fillHeader(iconUrl, iconDrawable, builderTime(time, matchTime, timeSec, createdAt, periodTimeFormat, period, periodName))
+        fillHeader(iconUrl, iconDrawable, buildHeaderText(time, matchTime, timeSec, createdAt, periodTimeFormat, period, periodName))
     }
 
     private fun fillHeader(iconUrl: String?, iconDrawable: Int, headerText: String?) {
@@ -182,7 +182,7 @@ class Header @JvmOverloads constructor(
             }.visible()
     }
 
-    private fun builderTime(
+    private fun buildHeaderText(
         time: Int,
         matchTime: Int,
         timeSec: Int,
