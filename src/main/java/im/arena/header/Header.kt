@@ -146,7 +146,7 @@ class Header @JvmOverloads constructor(
     }
 
     @ColorInt
-    private fun builderBackgroundColor(color: String?): Int {
+    private fun buildBackgroundColor(color: String?): Int {
         return when {
             !color.isNullOrEmpty() ->
             if (color.toLowerCase() == TRANSPARENT)
@@ -159,7 +159,7 @@ class Header @JvmOverloads constructor(
     }
 
     fun build() {
-        setBackgroundColor(builderBackgroundColor(color))
+        setBackgroundColor(buildBackgroundColor(color))
         fillHeader(iconUrl, iconDrawable, buildHeaderText(time, matchTime, timeSec, createdAt, periodTimeFormat, period, periodName))
     }
 
